@@ -1,0 +1,5 @@
+package uk.co.jalmevik.durablefile;
+
+public final class R {
+  private R() {}
+}

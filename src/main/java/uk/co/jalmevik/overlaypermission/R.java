@@ -1,0 +1,5 @@
+package uk.co.jalmevik.overlaypermission;
+
+public final class R {
+  private R() {}
+}
