@@ -101,7 +101,7 @@ class SyncSocketModule : Module() {
             // The send time is taken natively, right before the packet is sent.
             sockets[id]?.let { sock ->
                 send(sock.socket, host, port,
-                    String.format(Locale.US, "BDS1 PING %.3f %s", wallClockMs(), token))
+                    String.format(Locale.US, "BDS1 PING %s %.3f", token, wallClockMs()))
             }
         }
 

@@ -105,10 +105,16 @@ class SyncSocketModuleTest {
     js.call("ping", id, "127.0.0.1", peer.localPort, "tok")
     val fields = receiveAtPeer().split(' ')
 
-    assertEquals(listOf("BDS1", "PING"), fields.take(2))
-    assertTrue(Regex("\\d+\\.\\d{3}").matches(fields[2]))
-    assertTrue(fields[2].toDouble() in before.toDouble()..System.currentTimeMillis().toDouble())
-    assertEquals("tok", fields[3])
+    assertEquals(listOf("BDS1", "PING", "tok"), fields.take(3))
+    assertTrue(Regex("\\d+\\.\\d{3}").matches(fields[3]))
+    assertTrue(fields[3].toDouble() in before.toDouble()..System.currentTimeMillis().toDouble())
+
+    // A peer serving with this module echoes the token in its pong.
+    val serverPort = freePort()
+    js.call("serveTime", js.call("open", serverPort), true, 0.0)
+    js.call("ping", id, "127.0.0.1", serverPort, "tok")
+    val pong = List(2) { nextEvent() }.single { it["socketId"] == id }
+    assertTrue((pong["data"] as String).startsWith("BDS1 PONG tok "))
 
     js.call("ping", 99, "127.0.0.1", peer.localPort, "tok")
     assertPeerReceivesNothing()
